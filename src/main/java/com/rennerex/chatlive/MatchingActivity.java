@@ -139,7 +139,7 @@ public class MatchingActivity extends AppCompatActivity {
 
         // AD WAIT
         waitAdView = new AdView(this);
-        waitAdView.setAdSize(AdSize.a);
+        waitAdView.setAdSize(AdSize.BANNER);
         // Admob (Prepare for Banner)
         if (!AppConfig.prefs.getString("admobBannerId", "").isEmpty()) {
             waitAdView.setAdUnitId(AppConfig.prefs.getString("admobBannerId", ""));
@@ -157,7 +157,7 @@ public class MatchingActivity extends AppCompatActivity {
 
         // AD MATCHED
         matchedAdView = new AdView(this);
-        matchedAdView.setAdSize(AdSize.a);
+        matchedAdView.setAdSize(AdSize.BANNER);
         // Admob (Prepare for Banner)
         if (!AppConfig.prefs.getString("admobBannerId", "").isEmpty()) {
             matchedAdView.setAdUnitId(AppConfig.prefs.getString("admobBannerId", ""));
@@ -187,7 +187,7 @@ public class MatchingActivity extends AppCompatActivity {
         }
 
         shouldAnimateIn = true;
-        Picasso.get().load(R.drawable.background).a().d().into(backgroundImage);
+        Picasso.get().load(R.drawable.background).fit().centerCrop().into(backgroundImage);
 
     }
 

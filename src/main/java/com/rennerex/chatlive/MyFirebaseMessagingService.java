@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
         // Only data payloads produce a local notification. A notification-only payload is just
         // logged.
         if (remoteMessage.getData().size() > 0) {
@@ -89,17 +89,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // If the "title" or "message" key is missing, that text is null.
             notificationManager.notify(i1 /* ID of notification */, new NotificationCompat.Builder(this, "admin_channel")
                     .setSmallIcon(com.rennerex.chatlive.R.mipmap.ic_launcher).setContentTitle(remoteMessage.getData().get("title"))
-                    .setContentText(remoteMessage.getData().get("message")).a(true).setSound(sound)
+                    .setContentText(remoteMessage.getData().get("message")).setAutoCancel(true).setSound(sound)
                     .build());
         }
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 	
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        new AppConfig(getApplicationContext());
         uploadTokenToDatabase(token);
         // Uploads the token first, then caches it locally under the key "firebase token".
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("firebase token", token).apply();

@@ -257,7 +257,7 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if (AppConfig.preferences.getBoolean("logged_in", false)==true) {
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().a(AppConfig.yearSku).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(AppConfig.yearSku).build();
                         AppConfig.billingClient.launchBillingFlow(activity, flowParams);
                     } else {
                         Intent intentSigninCard = new Intent(context, LoginActivity.class);
@@ -276,7 +276,7 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if (AppConfig.preferences.getBoolean("logged_in", false)==true) {
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().a(AppConfig.threeMonthsSku).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(AppConfig.threeMonthsSku).build();
                         AppConfig.billingClient.launchBillingFlow(activity, flowParams);
                     } else {
                         Intent intentSigninCard = new Intent(context, LoginActivity.class);
@@ -295,7 +295,7 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if (AppConfig.preferences.getBoolean("logged_in", false)==true) {
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().a(AppConfig.monthSku).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(AppConfig.monthSku).build();
                         AppConfig.billingClient.launchBillingFlow(activity, flowParams);
                     } else {
                         Intent intentSigninCard = new Intent(context, LoginActivity.class);
@@ -314,7 +314,7 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if (AppConfig.preferences.getBoolean("logged_in", false)==true) {
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().a(AppConfig.trialSku).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(AppConfig.trialSku).build();
                         AppConfig.billingClient.launchBillingFlow(activity, flowParams);
                     } else {
                         Intent intentSigninCard = new Intent(context, LoginActivity.class);
@@ -367,7 +367,7 @@ public class PremiumActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Runs before super.onPause; the matching call in onResume runs after super.onResume.
-        viewPager.h();
+        viewPager.pauseAutoScroll();
 
         super.onPause();
     }
@@ -375,7 +375,7 @@ public class PremiumActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        viewPager.g();
+        viewPager.resumeAutoScroll();
     }
 
     @Override

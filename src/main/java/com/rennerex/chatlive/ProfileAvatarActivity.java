@@ -207,6 +207,8 @@ public class ProfileAvatarActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putSerializable("avatarValue", selectedAvatar);
+        savedInstanceState.putSerializable("genderValue", gender);
     }
 
     @Override
