@@ -4,14 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.squareup.picasso.PicassoProvider;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app's start in Robolectric, its host here; not a test of a job, and not picked up by the
  * plain test command. Run it with: mvn -q test -Dtest=StartApp
  * It resolves the package's launcher intent, starts that activity, does the host's part
- * (Picasso's provider, window focus, main-looper time) and prints the texts the screen shows.
+ * (Picasso's provider, window focus, about 6 s of main-looper time) and prints the texts that
+ * the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,18 +27,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        TestSupport.freshProcess();
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ResolveInfo resolved = context.getPackageManager().resolveActivity(launcher, 0);
         Class<? extends Activity> activityClass = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
         activity.onWindowFocusChanged(true);
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        TestSupport.waitForBackground();
+        TestSupport.idle(1500);
+        System.out.println("Started " + activityClass.getSimpleName() + "; after 1.5 s the screen shows:");
+        print(activity.getWindow().getDecorView());
 
-        System.out.println("Started " + activityClass.getSimpleName() + "; the screen shows:");
+        TestSupport.idle(4500);
+        System.out.println("After 6 s the screen shows:");
         print(activity.getWindow().getDecorView());
     }
 

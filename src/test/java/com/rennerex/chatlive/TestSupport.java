@@ -8,6 +8,7 @@ import com.squareup.picasso.PicassoProvider;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ final class TestSupport {
     }
 
     static void freshProcess() {
+        // Frames run as main-looper time passes, and do not move the clock on by themselves.
+        ShadowChoreographer.setPaused(true);
         AppConfig.appContext = null;
         AppConfig.prefs = null;
         AppConfig.preferences = null;
