@@ -56,8 +56,10 @@ public class AppConfigTest {
         AppConfig.pendingMatch = match;
         AppConfig.animating = true;
         AppConfig.chatCancelled = true;
+        AppConfig.storeReady = true;
 
         new AppConfig(app);
+        TestSupport.idle(100);
 
         assertEquals(2, AppConfig.matchGender);
         assertEquals(1, AppConfig.matchType);
@@ -65,6 +67,7 @@ public class AppConfigTest {
         assertSame(match, AppConfig.pendingMatch);
         assertTrue(AppConfig.animating);
         assertTrue(AppConfig.chatCancelled);
+        assertTrue(AppConfig.storeReady);
         assertTrue(AppConfig.maleNames.contains("Adam"));
         assertTrue(AppConfig.femaleNames.contains("Alice"));
         assertSame(app, AppConfig.appContext);
