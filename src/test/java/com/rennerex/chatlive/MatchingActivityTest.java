@@ -1,6 +1,7 @@
 package com.rennerex.chatlive;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -100,8 +101,7 @@ public class MatchingActivityTest {
 
     @Test
     public void theAdUnitComesFromTheSettings() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putString("admobBannerId", "ca-app-pub-1/2").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("admobBannerId", "ca-app-pub-1/2").commit();
         open();
         assertEquals("ca-app-pub-1/2", ((AdView) ((LinearLayout) view(R.id.matching_wait_ad)).getChildAt(0)).getAdUnitId());
     }

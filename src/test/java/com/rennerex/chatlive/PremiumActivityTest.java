@@ -1,6 +1,8 @@
 package com.rennerex.chatlive;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,13 +58,8 @@ public class PremiumActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    private void preferences(String key, Object value) {
-        new AppConfig(RuntimeEnvironment.getApplication());
-        if (value instanceof Boolean) {
-            AppConfig.preferences.edit().putBoolean(key, (Boolean) value).commit();
-        } else {
-            AppConfig.preferences.edit().putInt(key, (Integer) value).commit();
-        }
+    private static SharedPreferences.Editor preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
     private static void texts(View view, List<String> out) {
@@ -119,7 +116,7 @@ public class PremiumActivityTest {
         assertEquals(View.GONE, visibility(R.id.premium_vip_layout));
         assertEquals(View.GONE, visibility(R.id.premium_notready_layout));
 
-        preferences("profilePaid", 1);
+        preferences().putInt("profilePaid", 1).commit();
         open();
         assertEquals(View.VISIBLE, visibility(R.id.premium_vip_layout));
         assertEquals(View.GONE, visibility(R.id.premium_notvip_layout));
@@ -137,7 +134,7 @@ public class PremiumActivityTest {
 
     @Test
     public void aTileWhileSignedInLaunchesTheBillingFlow() throws Exception {
-        preferences("logged_in", true);
+        preferences().putBoolean("logged_in", true).commit();
         AppConfig.storeReady = true;
         AppConfig.yearSku = AppConfigTest.sku(AppConfig.YEAR_SKU_ID, "€29.99", 29990000);
         open();
