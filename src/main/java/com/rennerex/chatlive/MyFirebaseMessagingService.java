@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void createNotificationChannel() {
         CharSequence name = "Global channel";
         String description = "Notifications sent from the app admin";
-        int importance = NotificationManager.IMPORTANCE_LOW;
+        int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel channel = new NotificationChannel("admin_channel", name, importance);
         channel.setDescription(description);
 
