@@ -51,10 +51,9 @@ public class MatchingActivity extends AppCompatActivity {
     private Button matchedCancelButton;
     private Button matchedChatButton;
     /**
-     * Bound to R.id.matching_matched_waitingother and shown under the chat button after a chat
-     * tap.
+     * Shown under the chat button after a chat tap.
      */
-    private TextView waitCancelButtonUnused;
+    private TextView matchedWaitingOther;
     private AdView matchedAdView;
     private LinearLayout matchedAd;
 
@@ -258,7 +257,7 @@ public class MatchingActivity extends AppCompatActivity {
         matchedTitle = (TextView) findViewById(R.id.matching_matched_title);
         matchedCancelButton = (Button) findViewById(R.id.matching_matched_cancel_button);
         matchedChatButton = (Button) findViewById(R.id.matching_matched_chat_button);
-        waitCancelButtonUnused = (TextView) findViewById(R.id.matching_matched_waitingother);
+        matchedWaitingOther = (TextView) findViewById(R.id.matching_matched_waitingother);
         matchedAd = (LinearLayout) findViewById(R.id.matching_matched_ad);
     }
 
@@ -266,7 +265,7 @@ public class MatchingActivity extends AppCompatActivity {
         waitSubtitle.setText(AppConfig.localize("Searching for a match"));
         waitTitle.setText(AppConfig.localize("PLEASE WAIT"));
         matchedSubtitle.setText(AppConfig.localize("You have been matched with"));
-        waitCancelButtonUnused.setText(AppConfig.localize("Waiting for user to accept"));
+        matchedWaitingOther.setText(AppConfig.localize("Waiting for user to accept"));
         waitCancelButton.setText(AppConfig.localize("Cancel"));
     }
 
@@ -943,11 +942,11 @@ public class MatchingActivity extends AppCompatActivity {
                         });
 
                         // SHOW WAIT TEXT
-                        waitCancelButtonUnused.setY(AppConfig.screenHeight);
-                        waitCancelButtonUnused.animate().y(newTextY).withLayer().setListener(new Animator.AnimatorListener() {
+                        matchedWaitingOther.setY(AppConfig.screenHeight);
+                        matchedWaitingOther.animate().y(newTextY).withLayer().setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                waitCancelButtonUnused.setVisibility(View.VISIBLE);
+                                matchedWaitingOther.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -1095,7 +1094,7 @@ public class MatchingActivity extends AppCompatActivity {
             }
         });
 
-        waitCancelButtonUnused.animate().y(AppConfig.screenHeight).withLayer().setListener(new Animator.AnimatorListener() {
+        matchedWaitingOther.animate().y(AppConfig.screenHeight).withLayer().setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1103,7 +1102,7 @@ public class MatchingActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                waitCancelButtonUnused.setVisibility(View.INVISIBLE);
+                matchedWaitingOther.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -1161,7 +1160,7 @@ public class MatchingActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                waitCancelButtonUnused.setVisibility(View.INVISIBLE);
+                matchedWaitingOther.setVisibility(View.INVISIBLE);
 
                 // HIDE MATCHED, SHOW WAIT
                 matchedContainer.animate().x(AppConfig.screenWidth).withLayer().setListener(new Animator.AnimatorListener() {
