@@ -44,7 +44,6 @@ public class AppConfig implements PurchasesUpdatedListener, BillingClientStateLi
     private static final String TAG = "ChatLive";
 
     public static Context appContext;
-    public static SharedPreferences prefs;
     public static SharedPreferences preferences;
     public static AdRequest adRequest;
     public static int screenWidth;
@@ -81,8 +80,7 @@ public class AppConfig implements PurchasesUpdatedListener, BillingClientStateLi
 
     public AppConfig(Context context) {
         appContext = context.getApplicationContext();
-        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        preferences = prefs;
+        preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         adRequest = new AdRequest.Builder().build();
 
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
@@ -106,15 +104,7 @@ public class AppConfig implements PurchasesUpdatedListener, BillingClientStateLi
         return key;
     }
 
-    public static String localize(String key) {
-        return translate(key);
-    }
-
     public static void log(String message) {
-        Log.d(TAG, message);
-    }
-
-    public static void logDebug(String message) {
         Log.d(TAG, message);
     }
 

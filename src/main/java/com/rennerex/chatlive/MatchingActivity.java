@@ -140,8 +140,8 @@ public class MatchingActivity extends AppCompatActivity {
         waitAdView = new AdView(this);
         waitAdView.setAdSize(AdSize.BANNER);
         // Admob (Prepare for Banner)
-        if (!AppConfig.prefs.getString("admobBannerId", "").isEmpty()) {
-            waitAdView.setAdUnitId(AppConfig.prefs.getString("admobBannerId", ""));
+        if (!AppConfig.preferences.getString("admobBannerId", "").isEmpty()) {
+            waitAdView.setAdUnitId(AppConfig.preferences.getString("admobBannerId", ""));
         }
         else {
             waitAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -158,8 +158,8 @@ public class MatchingActivity extends AppCompatActivity {
         matchedAdView = new AdView(this);
         matchedAdView.setAdSize(AdSize.BANNER);
         // Admob (Prepare for Banner)
-        if (!AppConfig.prefs.getString("admobBannerId", "").isEmpty()) {
-            matchedAdView.setAdUnitId(AppConfig.prefs.getString("admobBannerId", ""));
+        if (!AppConfig.preferences.getString("admobBannerId", "").isEmpty()) {
+            matchedAdView.setAdUnitId(AppConfig.preferences.getString("admobBannerId", ""));
         }
         else {
             matchedAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -207,7 +207,7 @@ public class MatchingActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppConfig.logDebug("onSaveInstanceState");
+        AppConfig.log("onSaveInstanceState");
         // After a state save, the next focus gain must not replay the entrance over views that are
         // already in place. A recreated activity starts again with shouldAnimateIn = true.
         shouldAnimateIn = false;
@@ -234,7 +234,7 @@ public class MatchingActivity extends AppCompatActivity {
             }, 10);
         }
         else {
-            AppConfig.logDebug("FOCUS LOST");
+            AppConfig.log("FOCUS LOST");
         }
     }
 
@@ -262,11 +262,11 @@ public class MatchingActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        waitSubtitle.setText(AppConfig.localize("Searching for a match"));
-        waitTitle.setText(AppConfig.localize("PLEASE WAIT"));
-        matchedSubtitle.setText(AppConfig.localize("You have been matched with"));
-        matchedWaitingOther.setText(AppConfig.localize("Waiting for user to accept"));
-        waitCancelButton.setText(AppConfig.localize("Cancel"));
+        waitSubtitle.setText(AppConfig.translate("Searching for a match"));
+        waitTitle.setText(AppConfig.translate("PLEASE WAIT"));
+        matchedSubtitle.setText(AppConfig.translate("You have been matched with"));
+        matchedWaitingOther.setText(AppConfig.translate("Waiting for user to accept"));
+        waitCancelButton.setText(AppConfig.translate("Cancel"));
     }
 
     private void setImages() {

@@ -23,7 +23,6 @@ final class TestSupport {
         // Frames run as main-looper time passes, and do not move the clock on by themselves.
         ShadowChoreographer.setPaused(true);
         AppConfig.appContext = null;
-        AppConfig.prefs = null;
         AppConfig.preferences = null;
         AppConfig.animating = false;
         AppConfig.matchGender = 0;
