@@ -244,7 +244,7 @@ public class MatchingActivity extends AppCompatActivity {
         genderImage = (ImageView) findViewById(R.id.matching_gender);
         backgroundImage = (ImageView) findViewById(R.id.matching_background);
         logoDark = (ImageView) findViewById(R.id.matching_logo_dark);
-        waitBackground = (View) findViewById(R.id.matching_wait_background);
+        waitBackground = findViewById(R.id.matching_wait_background);
         waitContainer = (LinearLayout) findViewById(R.id.matching_wait_container);
         waitSubtitle = (TextView) findViewById(R.id.matching_wait_subtitle);
         waitTitle = (TextView) findViewById(R.id.matching_wait_title);

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
             try {
                 AppConfig.languageReference = FirebaseDatabase.getInstance().getReference().child("devlangs").child(AppConfig.preferences.getString("profileUserId", ""));
-                AppConfig.languageReference.setValue(java.util.Locale.getDefault().getLanguage());
+                AppConfig.languageReference.setValue(Locale.getDefault().getLanguage());
             }
             catch (Exception e) { }
 			
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // If the "title" or "message" key is missing, that text is null.
             notificationManager.notify(i1 /* ID of notification */, new NotificationCompat.Builder(this, "admin_channel")
-                    .setSmallIcon(com.rennerex.chatlive.R.mipmap.ic_launcher).setContentTitle(remoteMessage.getData().get("title"))
+                    .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(remoteMessage.getData().get("title"))
                     .setContentText(remoteMessage.getData().get("message")).setAutoCancel(true).setSound(sound)
                     .build());
         }

@@ -103,45 +103,45 @@ public class PremiumActivity extends AppCompatActivity {
      * Must run after setContentView, or every lookup returns null.
      */
     private void findViews() {
-        closeIcon = (ImageView) findViewById(com.rennerex.chatlive.R.id.logindo_close_icon);
+        closeIcon = (ImageView) findViewById(R.id.logindo_close_icon);
 
-        viewPager = (LoopingViewPager) findViewById(com.rennerex.chatlive.R.id.premium_viewpager);
-        pageIndicator = (PageIndicatorView) findViewById(com.rennerex.chatlive.R.id.premium_viewpager_indicator);
+        viewPager = (LoopingViewPager) findViewById(R.id.premium_viewpager);
+        pageIndicator = (PageIndicatorView) findViewById(R.id.premium_viewpager_indicator);
 
-        field1 = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_1);
-        field1Left = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_1_left);
-        field1Title = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_title);
-        field1Subtitle = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_subtitle);
-        field1Right = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_1_right);
-        field1Price = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_price);
-        field1PriceMonthly = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_price_monthly);
-        field1Subfield = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_subfield);
-        field1Discount = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_1_discount);
+        field1 = (RelativeLayout) findViewById(R.id.premium_field_1);
+        field1Left = (LinearLayout) findViewById(R.id.premium_field_1_left);
+        field1Title = (TextView) findViewById(R.id.premium_field_1_title);
+        field1Subtitle = (TextView) findViewById(R.id.premium_field_1_subtitle);
+        field1Right = (RelativeLayout) findViewById(R.id.premium_field_1_right);
+        field1Price = (TextView) findViewById(R.id.premium_field_1_price);
+        field1PriceMonthly = (TextView) findViewById(R.id.premium_field_1_price_monthly);
+        field1Subfield = (TextView) findViewById(R.id.premium_field_1_subfield);
+        field1Discount = (TextView) findViewById(R.id.premium_field_1_discount);
 
-        field2 = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_2);
-        field2Left = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_2_left);
-        field2Title = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_2_title);
-        field2Subtitle = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_2_subtitle);
-        field2Right = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_2_right);
-        field2Price = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_2_price);
-        field2PriceMonthly = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_2_price_monthly);
-        field2Discount = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_2_discount);
+        field2 = (RelativeLayout) findViewById(R.id.premium_field_2);
+        field2Left = (LinearLayout) findViewById(R.id.premium_field_2_left);
+        field2Title = (TextView) findViewById(R.id.premium_field_2_title);
+        field2Subtitle = (TextView) findViewById(R.id.premium_field_2_subtitle);
+        field2Right = (RelativeLayout) findViewById(R.id.premium_field_2_right);
+        field2Price = (TextView) findViewById(R.id.premium_field_2_price);
+        field2PriceMonthly = (TextView) findViewById(R.id.premium_field_2_price_monthly);
+        field2Discount = (TextView) findViewById(R.id.premium_field_2_discount);
 
-        field3 = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_3);
-        field3Left = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_3_left);
-        field3Title = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_3_title);
-        field3Subtitle = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_3_subtitle);
-        field3Right = (RelativeLayout) findViewById(com.rennerex.chatlive.R.id.premium_field_3_right);
-        field3Price = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_field_3_price);
+        field3 = (RelativeLayout) findViewById(R.id.premium_field_3);
+        field3Left = (LinearLayout) findViewById(R.id.premium_field_3_left);
+        field3Title = (TextView) findViewById(R.id.premium_field_3_title);
+        field3Subtitle = (TextView) findViewById(R.id.premium_field_3_subtitle);
+        field3Right = (RelativeLayout) findViewById(R.id.premium_field_3_right);
+        field3Price = (TextView) findViewById(R.id.premium_field_3_price);
 
-        termsButton = (Button) findViewById(com.rennerex.chatlive.R.id.premium_terms_button);
-        privacyButton = (Button) findViewById(com.rennerex.chatlive.R.id.premium_privacy_button);
+        termsButton = (Button) findViewById(R.id.premium_terms_button);
+        privacyButton = (Button) findViewById(R.id.premium_privacy_button);
 
-        vipTextView = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_vip_textview);
-        notReadyTextView = (TextView) findViewById(com.rennerex.chatlive.R.id.premium_notready_textview);
-        notVipLayout = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_notvip_layout);
-        vipLayout = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_vip_layout);
-        notReadyLayout = (LinearLayout) findViewById(com.rennerex.chatlive.R.id.premium_notready_layout);
+        vipTextView = (TextView) findViewById(R.id.premium_vip_textview);
+        notReadyTextView = (TextView) findViewById(R.id.premium_notready_textview);
+        notVipLayout = (LinearLayout) findViewById(R.id.premium_notvip_layout);
+        vipLayout = (LinearLayout) findViewById(R.id.premium_vip_layout);
+        notReadyLayout = (LinearLayout) findViewById(R.id.premium_notready_layout);
 
         field4 = (RelativeLayout) findViewById(R.id.premium_field_4);
         field4Title = (TextView) findViewById(R.id.premium_field_4_title);

@@ -147,7 +147,7 @@ public class ProfileAvatarActivity extends AppCompatActivity {
             JSONObject ao = new JSONObject();
 
             try {
-                ao.put("id", gname + "" + i);
+                ao.put("id", gname + i);
 
                 // If selectedAvatar is outside 1..avatarCount, no cell starts checked.
                 if(i==this.selectedAvatar) {
