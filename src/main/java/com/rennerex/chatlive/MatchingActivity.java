@@ -151,8 +151,7 @@ public class MatchingActivity extends AppCompatActivity {
         }
         // The ad view is added into the layout placeholder, so the placeholder's position in the
         // layout decides where the banner shows.
-        LinearLayout waitAdPlaceholderId = (LinearLayout) findViewById(R.id.matching_wait_ad);
-        waitAdPlaceholderId.addView(waitAdView);
+        waitAd.addView(waitAdView);
 
         // AD MATCHED
         matchedAdView = new AdView(this);
@@ -167,8 +166,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (matchedAdView.getAdSize() != null || matchedAdView.getAdUnitId() != null) {
             matchedAdView.loadAd(AppConfig.adRequest);
         }
-        LinearLayout matchedAdPlaceholderId = (LinearLayout) findViewById(R.id.matching_matched_ad);
-        matchedAdPlaceholderId.addView(matchedAdView);
+        matchedAd.addView(matchedAdView);
 
         // nextInt(5000) gives 0..4999, so delay falls between 2000 and 6999 ms.
         delay = new Random().nextInt(5000) + 2000;
@@ -673,9 +671,7 @@ public class MatchingActivity extends AppCompatActivity {
 
         // Only gender 2 maps to "woman". Anything else, including the default 0 when the field is
         // missing, maps to "man". A missing avatar gives "man0" or "woman0".
-        String finalAvatar = gender == 2 ? "woman" : "man";
-        finalAvatar += avatar;
-        final String avatarName = finalAvatar;
+        final String avatarName = (gender == 2 ? "woman" : "man") + avatar;
 
         // ANIMATION
         // HIDE AVATAR

@@ -84,10 +84,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Random r = new Random();
             // A random id in [0, 60000) gives each message its own notification. If two messages
             // draw the same id, the later one replaces the earlier.
-            int i1 = r.nextInt(60000);
+            int notificationId = r.nextInt(60000);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // If the "title" or "message" key is missing, that text is null.
-            notificationManager.notify(i1 /* ID of notification */, new NotificationCompat.Builder(this, "admin_channel")
+            notificationManager.notify(notificationId, new NotificationCompat.Builder(this, "admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(remoteMessage.getData().get("title"))
                     .setContentText(remoteMessage.getData().get("message")).setAutoCancel(true).setSound(sound)
                     .build());
