@@ -77,10 +77,6 @@ public class ProfileAvatarActivity extends AppCompatActivity {
         });
     }
 
-    private void initUnused() {
-
-    }
-
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
@@ -128,7 +124,6 @@ public class ProfileAvatarActivity extends AppCompatActivity {
         setLabels();
         initPlaceholder();
         setupListeners();
-        initUnused();
 
         // Gender 1 uses the "man" avatar set, anything else the "woman" set
         int avatarCount = 21;

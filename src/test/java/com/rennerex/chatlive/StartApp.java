@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start in Robolectric, its host here; not a test of a job, and not picked up by the
+ * The app's start in Robolectric, its host here; not a test, and not picked up by the
  * plain test command. Run it with: mvn -q test -Dtest=StartApp
  * It resolves the package's launcher intent, starts that activity, does the host's part
  * (Picasso's provider, window focus, about 6 s of main-looper time) and prints the texts that
